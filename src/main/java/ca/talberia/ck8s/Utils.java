@@ -25,7 +25,8 @@ public final class Utils
 
     public static String randomString(String prefix, int suffixLength)
     {
-        return String.format("%s-%s", requireNonNull(prefix, "prefix is null"), randomString(suffixLength));
+        // An empty prefix gives the bare suffix: a leading '-' makes no valid release or namespace name.
+        return requireNonNull(prefix, "prefix is null").isEmpty() ? randomString(suffixLength) : String.format("%s-%s", prefix, randomString(suffixLength));
     }
 
     public static String randomString(int length)

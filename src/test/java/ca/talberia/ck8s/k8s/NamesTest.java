@@ -13,6 +13,8 @@ public class NamesTest
     {
         assertTrue(KubernetesUtil.generateNamespaceName("ns").matches("ns-[a-z]{10}"));
         assertTrue(KubernetesUtil.generateReleaseName("rel").matches("rel-[a-z]{10}"));
+        // the builder's defaults: helm and the API server refuse a name starting with '-'
+        assertTrue(KubernetesUtil.generateReleaseName("").matches("[a-z]{10}"));
 
         String longestRelease = KubernetesUtil.generateReleaseName("r".repeat(KubernetesUtil.MAX_RELEASE_PREFIX_LENGTH));
         assertEquals(54, longestRelease.length());
