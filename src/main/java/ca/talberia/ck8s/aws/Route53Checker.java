@@ -53,6 +53,7 @@ public class Route53Checker
         // Wait 5 seconds between attempts, and stop once waitSeconds have passed since the first
         // attempt.
         Retryer<Boolean> retryer = RetryerBuilder.<Boolean>newBuilder()
+                .retryIfResult(resolved -> !resolved)
                 .withWaitStrategy(WaitStrategies.fixedWait(5, TimeUnit.SECONDS))
                 .withStopStrategy(StopStrategies.stopAfterDelay(waitSeconds, TimeUnit.SECONDS)).build();
 

@@ -1,6 +1,9 @@
 package ca.talberia.ck8s.docker;
 
+import ca.talberia.ck8s.aws.SecretRetriever;
 import ca.talberia.ck8s.helm.ChartValues;
+
+import com.amazonaws.regions.Regions;
 
 import org.junit.Test;
 
@@ -9,7 +12,7 @@ import static org.junit.Assert.assertTrue;
 
 /**
  * Runs in its own surefire execution, whose environment sets DOCKER_REGISTRY_USER=robot and
- * DOCKER_REGISTRY_PASSWORD=s3cret.
+ * DOCKER_REGISTRY_PASSWORD=s3cret, and -Dtest.awsSecretsRegion=eu-west-1.
  */
 public class DockerRegistryFromEnvironmentTest {
 
@@ -20,6 +23,11 @@ public class DockerRegistryFromEnvironmentTest {
         assertEquals("robot", registry.getCredentials().getUsername());
         assertEquals("s3cret", registry.getCredentials().getPassword());
         assertTrue(ChartValues.empty().withDockerCredentials().getYaml().contains("username: \"robot\""));
+    }
+
+    @Test
+    public void secretsRegionComesFromTheProperty() {
+        assertEquals(Regions.EU_WEST_1, SecretRetriever.AWS_TESTING_SECRETS_DEFAULT_REGION);
     }
 
     @Test
