@@ -178,7 +178,8 @@ public class KubernetesApiServer extends Dispatcher {
                 catch (IOException | InterruptedException e) {
                     status = "{\"metadata\":{},\"status\":\"Failure\",\"message\":" + quote(e.getMessage()) + "}";
                 }
-                send(webSocket, 3, status.getBytes(StandardCharsets.UTF_8), status.length());
+                byte[] statusBytes = status.getBytes(StandardCharsets.UTF_8);
+                send(webSocket, 3, statusBytes, statusBytes.length);
                 webSocket.close(1000, null);
             }).start();
         }
