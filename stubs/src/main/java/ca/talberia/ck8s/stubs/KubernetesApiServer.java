@@ -7,6 +7,7 @@
  */
 package ca.talberia.ck8s.stubs;
 
+import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.fasterxml.jackson.databind.node.ObjectNode;
 import io.fabric8.kubernetes.client.server.mock.KubernetesCrudDispatcher;
@@ -36,6 +37,7 @@ import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
+import java.util.function.Consumer;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -123,22 +125,18 @@ public class KubernetesApiServer extends Dispatcher {
             return;
         }
         ObjectNode data = secret.has("data") ? (ObjectNode) secret.get("data") : secret.putObject("data");
-        Iterator<Map.Entry<String, com.fasterxml.jackson.databind.JsonNode>> entries = secret.get("stringData").fields();
+        Iterator<Map.Entry<String, JsonNode>> entries = secret.get("stringData").fields();
         while (entries.hasNext()) {
-            Map.Entry<String, com.fasterxml.jackson.databind.JsonNode> entry = entries.next();
+            Map.Entry<String, JsonNode> entry = entries.next();
             data.put(entry.getKey(), Base64.getEncoder().encodeToString(entry.getValue().asText().getBytes(StandardCharsets.UTF_8)));
         }
         secret.remove("stringData");
     }
 
-    private interface ObjectChange {
-        void apply(ObjectNode object);
-    }
-
-    private static RecordedRequest withBody(RecordedRequest request, ObjectChange change) {
+    private static RecordedRequest withBody(RecordedRequest request, Consumer<ObjectNode> change) {
         try {
             ObjectNode object = (ObjectNode) JSON.readTree(request.getBody().readUtf8());
-            change.apply(object);
+            change.accept(object);
             Buffer body = new Buffer().writeUtf8(JSON.writeValueAsString(object));
             return new RecordedRequest(request.getRequestLine(), request.getHeaders(), request.getChunkSizes(),
                     body.size(), body, request.getSequenceNumber(), new Socket());
