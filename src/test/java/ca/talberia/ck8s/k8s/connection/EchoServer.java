@@ -56,11 +56,14 @@ public class EchoServer
     {
         String path = exchange.getRequestURI().getPath();
         String authorization = exchange.getRequestHeaders().getFirst("Authorization");
+        if (path.endsWith("/secure")) {
+            secureHits.incrementAndGet();
+        }
         if (path.endsWith("/redirect")) {
             exchange.getResponseHeaders().add("Location", "/echo");
             reply(exchange, 302, "");
         }
-        else if (path.endsWith("/secure") && secureHits.incrementAndGet() > 0 && authorization == null) {
+        else if (path.endsWith("/secure") && authorization == null) {
             exchange.getResponseHeaders().add("WWW-Authenticate", "Basic realm=\"test\"");
             reply(exchange, 401, "");
         }
