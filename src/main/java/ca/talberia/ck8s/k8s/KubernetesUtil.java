@@ -41,13 +41,13 @@ public final class KubernetesUtil
     private static final int MAX_NAMESPACE_LENGTH = 63;
 
     /**
-     * Characters reserved for the random suffix in generated names. For example, release prefixes
-     * may be up to 43 characters (53 - 10) and namespace prefixes up to 53 (63 - 10).
+     * Characters reserved for the random suffix in generated names, which also puts a '-' after the prefix.
+     * For example, release prefixes may be up to 42 characters (53 - 10 - 1) and namespace prefixes up to 52 (63 - 10 - 1).
      */
     private static final int NAMES_SUFFIX_LENGTH = 10;
 
-    public static final int MAX_RELEASE_PREFIX_LENGTH = MAX_RELEASE_NAME_LENGTH - NAMES_SUFFIX_LENGTH;
-    public static final int MAX_NAMESPACE_PREFIX_LENGTH = MAX_NAMESPACE_LENGTH - NAMES_SUFFIX_LENGTH;
+    public static final int MAX_RELEASE_PREFIX_LENGTH = MAX_RELEASE_NAME_LENGTH - NAMES_SUFFIX_LENGTH - 1;
+    public static final int MAX_NAMESPACE_PREFIX_LENGTH = MAX_NAMESPACE_LENGTH - NAMES_SUFFIX_LENGTH - 1;
 
     /**
      * WebSocket normal-closure code. onClose treats any higher close code as a failed exec.

@@ -16,11 +16,10 @@ public class NamesTest
         // the builder's defaults: helm and the API server refuse a name starting with '-'
         assertTrue(KubernetesUtil.generateReleaseName("").matches("[a-z]{10}"));
 
-        String longestRelease = KubernetesUtil.generateReleaseName("r".repeat(KubernetesUtil.MAX_RELEASE_PREFIX_LENGTH));
-        assertEquals(54, longestRelease.length());
-        assertThrows(IllegalArgumentException.class, () -> KubernetesUtil.generateReleaseName("r".repeat(44)));
-        KubernetesUtil.generateNamespaceName("n".repeat(KubernetesUtil.MAX_NAMESPACE_PREFIX_LENGTH));
-        assertThrows(IllegalArgumentException.class, () -> KubernetesUtil.generateNamespaceName("n".repeat(54)));
+        assertEquals(53, KubernetesUtil.generateReleaseName("r".repeat(KubernetesUtil.MAX_RELEASE_PREFIX_LENGTH)).length());
+        assertThrows(IllegalArgumentException.class, () -> KubernetesUtil.generateReleaseName("r".repeat(KubernetesUtil.MAX_RELEASE_PREFIX_LENGTH + 1)));
+        assertEquals(63, KubernetesUtil.generateNamespaceName("n".repeat(KubernetesUtil.MAX_NAMESPACE_PREFIX_LENGTH)).length());
+        assertThrows(IllegalArgumentException.class, () -> KubernetesUtil.generateNamespaceName("n".repeat(KubernetesUtil.MAX_NAMESPACE_PREFIX_LENGTH + 1)));
     }
 
     @Test
