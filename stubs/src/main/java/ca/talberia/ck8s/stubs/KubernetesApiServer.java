@@ -190,17 +190,18 @@ public class KubernetesApiServer extends Dispatcher {
                 return "\"\"";
             }
         }
+    }
 
-        private static void pump(InputStream in, WebSocket webSocket, int channel) {
-            byte[] buffer = new byte[8192];
-            try {
-                for (int read = in.read(buffer); read >= 0; read = in.read(buffer)) {
-                    send(webSocket, channel, buffer, read);
-                }
+    /** Sends what the stream gives on the channel until it ends or fails. */
+    private static void pump(InputStream in, WebSocket webSocket, int channel) {
+        byte[] buffer = new byte[8192];
+        try {
+            for (int read = in.read(buffer); read >= 0; read = in.read(buffer)) {
+                send(webSocket, channel, buffer, read);
             }
-            catch (IOException ignored) {
-                // the process is gone; what it wrote has been sent
-            }
+        }
+        catch (IOException ignored) {
+            // the source is gone or closed; what it gave has been sent
         }
     }
 
@@ -237,15 +238,13 @@ public class KubernetesApiServer extends Dispatcher {
                 return;
             }
             new Thread(() -> {
-                byte[] buffer = new byte[8192];
-                try (InputStream in = target.getInputStream()) {
-                    for (int read = in.read(buffer); read >= 0; read = in.read(buffer)) {
-                        send(webSocket, 0, buffer, read);
-                    }
+                try {
+                    pump(target.getInputStream(), webSocket, 0);
                 }
                 catch (IOException ignored) {
-                    // the connection was closed from either side
+                    // the connection was closed from the other side
                 }
+                close();
                 webSocket.close(1000, null);
             }).start();
         }
