@@ -33,16 +33,20 @@ public class ChartAssertTest {
     public static final String RELEASE = "rel";
     public static final LabelSelector WEB = new LabelSelector(List.of(), Map.of("app", "web"));
 
-    private String namespace;
     private DeployedChart chart;
     private KubernetesClient k8s;
 
     @Before
     public void deployedChartInAFreshNamespace() throws Exception {
-        namespace = KubernetesUtil.generateNamespaceName("assert");
-        KubernetesUtil.createNamespace(new K8SClientWrapper("default"), namespace);
-        chart = new DeployedChart(RELEASE, namespace, Files.readString(Paths.get(System.getenv("KUBECONFIG"))));
+        chart = deployedChart("assert");
         k8s = chart.getKubernetesClient().getKubernetesClient();
+    }
+
+    /** The release as a suite sees it from its kubeconfig, in a fresh namespace. */
+    public static DeployedChart deployedChart(String namespacePrefix) throws Exception {
+        String namespace = KubernetesUtil.generateNamespaceName(namespacePrefix);
+        KubernetesUtil.createNamespace(new K8SClientWrapper("default"), namespace);
+        return new DeployedChart(RELEASE, namespace, Files.readString(Paths.get(System.getenv("KUBECONFIG"))));
     }
 
     /** A running pod of the release with one ready container "main" that restarted restarts times. */
@@ -68,7 +72,7 @@ public class ChartAssertTest {
     }
 
     private void writeLog(String pod, String text) throws Exception {
-        Path log = Paths.get(System.getenv("POD_LOGS_STANDIN"), namespace, pod, "main.log");
+        Path log = Paths.get(System.getenv("POD_LOGS_STANDIN"), chart.getNamespace(), pod, "main.log");
         Files.createDirectories(log.getParent());
         Files.writeString(log, text);
     }
@@ -211,7 +215,7 @@ public class ChartAssertTest {
 
     @Test
     public void checksSecrets() {
-        KubernetesUtil.createStringSecret(chart.getKubernetesClient(), namespace, "creds", Map.of("password", "p4ss"));
+        KubernetesUtil.createStringSecret(chart.getKubernetesClient(), chart.getNamespace(), "creds", Map.of("password", "p4ss"));
         assertThatChart(chart).hasSecret("creds").hasSecretWithValue("creds", "password", "p4ss"::equals);
         assertThrows(AssertionError.class, () -> assertThatChart(chart).hasSecretWithValue("creds", "password", "other"::equals));
         assertThrows(AssertionError.class, () -> assertThatChart(chart).hasSecret("missing"));

@@ -4,14 +4,11 @@ import ca.talberia.ck8s.helm.ChartAssert;
 import ca.talberia.ck8s.helm.ChartAssertTest;
 import ca.talberia.ck8s.helm.DeployedChart;
 import ca.talberia.ck8s.k8s.K8SClientWrapper;
-import ca.talberia.ck8s.k8s.KubernetesUtil;
 
 import io.fabric8.kubernetes.api.model.IntOrString;
 import io.fabric8.kubernetes.api.model.LabelSelector;
 import io.fabric8.kubernetes.client.KubernetesClient;
 
-import java.nio.file.Files;
-import java.nio.file.Paths;
 import java.util.List;
 import java.util.Map;
 
@@ -41,9 +38,7 @@ public class ConnectionsTest
             throws Exception
     {
         application = new EchoServer(null);
-        String namespace = KubernetesUtil.generateNamespaceName("connect");
-        KubernetesUtil.createNamespace(new K8SClientWrapper("default"), namespace);
-        chart = new DeployedChart("rel", namespace, Files.readString(Paths.get(System.getenv("KUBECONFIG"))));
+        chart = ChartAssertTest.deployedChart("connect");
         client = chart.getKubernetesClient();
         k8s = client.getKubernetesClient();
     }
