@@ -8,6 +8,7 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.Callable;
 import java.util.concurrent.ExecutionException;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
 import java.util.function.BiConsumer;
@@ -42,6 +43,8 @@ public final class CommandLineUtils
 
         private final Future<Integer> exitCode;
 
+        private final Future<String> errorOutput;
+
         private final StringStreamConsumer inputStreamConsumer;
 
         public Command(List<String> command)
@@ -52,10 +55,13 @@ public final class CommandLineUtils
                         .start();
                 // Space-joined for messages only; arguments containing spaces are not quoted here.
                 this.command = String.join(" ", command);
-                // The exit code is awaited on its own single-thread executor, so the constructor
-                // returns while the process runs; waitForExit blocks on this future.
-                this.exitCode = Executors
-                        .newFixedThreadPool(1).submit((Callable<Integer>) process::waitFor);
+                // The exit code is awaited, and stderr read so that a full pipe can't block the
+                // process, on an executor that is shut down once both are done, so the
+                // constructor returns while the process runs; waitForExit blocks on these futures.
+                ExecutorService executor = Executors.newFixedThreadPool(2);
+                this.exitCode = executor.submit((Callable<Integer>) process::waitFor);
+                this.errorOutput = executor.submit(() -> stringStreamConsumer(process.getErrorStream()).consumeAllLines());
+                executor.shutdown();
                 // Stdout is wrapped once here, and callers read it through getInputStreamConsumer.
                 this.inputStreamConsumer = stringStreamConsumer(process.getInputStream());
             }
@@ -101,9 +107,9 @@ public final class CommandLineUtils
             try {
                 int code = exitCode.get();
                 if (code != 0) {
-                    // Stderr is read only after the process exits, and only for a nonzero code;
-                    // its lines are concatenated with no separator.
-                    processErrorConsumer.accept(code, stringStreamConsumer(process.getErrorStream()).consumeAllLines());
+                    // Stderr is handed on only for a nonzero code; its lines are concatenated with
+                    // no separator.
+                    processErrorConsumer.accept(code, errorOutput.get());
                 }
                 return code;
             }

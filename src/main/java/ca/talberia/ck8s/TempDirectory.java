@@ -9,6 +9,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.nio.file.StandardCopyOption;
+import java.util.stream.Stream;
 
 /**
  * Owns a freshly created directory; close deletes it and everything under it, so it fits
@@ -42,19 +43,20 @@ public class TempDirectory implements Closeable
             // The walk yields sourceDir itself first, which relativizes to an empty path and maps
             // onto the temp directory. Parents come before children, so each directory exists
             // before its files are copied.
-            Files.walk(sourceDir)
-                    .forEach(srcFile -> {
-                        try {
-                            Files.copy(srcFile, getPath()
-                                            .resolve(sourceDir.relativize(srcFile)),
-                                    StandardCopyOption.REPLACE_EXISTING);
-                        }
-                        catch (IOException e) {
-                            // Rethrown unchecked because the forEach lambda cannot throw
-                            // IOException.
-                            throw new RuntimeException("Failed to copy file", e);
-                        }
-                    });
+            try (Stream<Path> sourceFiles = Files.walk(sourceDir)) {
+                sourceFiles.forEach(srcFile -> {
+                    try {
+                        Files.copy(srcFile, getPath()
+                                        .resolve(sourceDir.relativize(srcFile)),
+                                StandardCopyOption.REPLACE_EXISTING);
+                    }
+                    catch (IOException e) {
+                        // Rethrown unchecked because the forEach lambda cannot throw
+                        // IOException.
+                        throw new RuntimeException("Failed to copy file", e);
+                    }
+                });
+            }
         }
         catch (IOException e) {
             throw new RuntimeException("Failed to copy directory", e);

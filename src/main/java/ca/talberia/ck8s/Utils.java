@@ -5,6 +5,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.util.Random;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.function.Consumer;
 
@@ -46,8 +47,11 @@ public final class Utils
 
     public static void consumeWholeStringStreamAsync(InputStream inputStream, Consumer<String> streamLineConsumer)
     {
-        // Reads on a new single-thread executor so the caller is not blocked.
-        Executors.newFixedThreadPool(1).submit(() -> stringStreamConsumer(inputStream).consumeAllLines(streamLineConsumer));
+        // Reads on a new single-thread executor so the caller is not blocked; shut down, its
+        // thread ends with the read.
+        ExecutorService executor = Executors.newFixedThreadPool(1);
+        executor.submit(() -> stringStreamConsumer(inputStream).consumeAllLines(streamLineConsumer));
+        executor.shutdown();
     }
 
     public static StringStreamConsumer stringStreamConsumer(InputStream inputStream)

@@ -28,7 +28,7 @@ public class ProcessesAndFilesTest
         assertEquals(0, command.waitForSuccess());
     }
 
-    @Test
+    @Test(timeout = 30000)
     public void failingCommandThrowsWithItsStderrAfterTheHandlerSawIt()
     {
         AtomicReference<String> seen = new AtomicReference<>();
@@ -42,6 +42,26 @@ public class ProcessesAndFilesTest
         }
         assertEquals("3:broken", seen.get());
         assertEquals(3, CommandLineUtils.executeCommand("sh", "-c", "exit 3").waitForExit((code, error) -> { }));
+
+        // more stderr than a pipe holds
+        assertEquals(4, CommandLineUtils.executeCommand("sh", "-c", "head -c 100000 /dev/zero | tr '\\0' e >&2; exit 4")
+                .waitForExit((code, error) -> seen.set(error)));
+        assertEquals(100000, seen.get().length());
+    }
+
+    @Test
+    public void commandsAndAsyncReadsLeaveNoThreadBehind()
+            throws Exception
+    {
+        int threads = Thread.activeCount();
+        for (int i = 0; i < 10; i++) {
+            CommandLineUtils.executeCommand("true").waitForSuccess();
+            Utils.consumeWholeStringStreamAsync(new ByteArrayInputStream(new byte[0]), line -> { });
+        }
+        for (int i = 0; i < 50 && Thread.activeCount() > threads; i++) {
+            Thread.sleep(100);
+        }
+        assertTrue(Thread.activeCount() + " threads, " + threads + " before", Thread.activeCount() < threads + 10);
     }
 
     @Test
