@@ -113,21 +113,26 @@ public class Route53Checker
                 .region(Region.AWS_GLOBAL)
                 .build();
 
-        List<HostedZone> hostedZones = client.listHostedZones().hostedZones()
-                .stream()
-                .filter(zone -> zone.name().equals(domainName + "."))
-                .collect(Collectors.toList());
+        try {
+            List<HostedZone> hostedZones = client.listHostedZones().hostedZones()
+                    .stream()
+                    .filter(zone -> zone.name().equals(domainName + "."))
+                    .collect(Collectors.toList());
 
-        // Exactly one matching zone is required; none or duplicates fail with an AssertionError.
-        Assert.assertEquals(String.format("Hosted zone for domain %s not found", domainName), 1, hostedZones.size());
+            // Exactly one matching zone is required; none or duplicates fail with an AssertionError.
+            Assert.assertEquals(String.format("Hosted zone for domain %s not found", domainName), 1, hostedZones.size());
 
-        String zoneId = hostedZones.get(0).id();
+            String zoneId = hostedZones.get(0).id();
 
-        GetHostedZoneResponse hostedZone =
-                client.getHostedZone(GetHostedZoneRequest.builder().id(zoneId).build());
+            GetHostedZoneResponse hostedZone =
+                    client.getHostedZone(GetHostedZoneRequest.builder().id(zoneId).build());
 
-        // These are nameserver hostnames; SimpleResolver resolves each one when created and fails
-        // on an unknown host.
-        return hostedZone.delegationSet().nameServers();
+            // These are nameserver hostnames; SimpleResolver resolves each one when created and fails
+            // on an unknown host.
+            return hostedZone.delegationSet().nameServers();
+        }
+        finally {
+            client.close();
+        }
     }
 }

@@ -60,7 +60,9 @@ public final class SecretRetriever
                     .readValue(secretString, CredentialsSecret.class);
         }
         catch (JsonProcessingException e) {
-            throw new RuntimeException(String.format("Failed to parse CredentialsSecret yaml:%n%s%n--", secretString), e);
+            // The message names the secret only: its text, and the parser's message that may quote
+            // it, could hold the password and would end up in logs and test reports.
+            throw new RuntimeException(String.format("Failed to parse CredentialsSecret yaml of secret [%s]", secretName));
         }
     }
 

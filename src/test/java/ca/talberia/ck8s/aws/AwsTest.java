@@ -10,6 +10,8 @@ import ca.talberia.ck8s.k8s.connection.HttpRequestAction;
 import ca.talberia.ck8s.k8s.connection.IngressConnection;
 import ca.talberia.ck8s.yaml.CredentialsSecret;
 
+import com.google.common.base.Throwables;
+
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.nio.file.StandardOpenOption;
@@ -20,6 +22,7 @@ import org.junit.Test;
 import software.amazon.awssdk.services.secretsmanager.model.ResourceNotFoundException;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
@@ -58,7 +61,7 @@ public class AwsTest
         assertEquals("j:k", json.getUsername() + ":" + json.getPassword());
 
         RuntimeException invalid = assertThrows(RuntimeException.class, () -> SecretRetriever.getCredentialsSecret("plain"));
-        assertTrue(invalid.getMessage(), invalid.getMessage().contains("just text"));
+        assertFalse(Throwables.getStackTraceAsString(invalid), Throwables.getStackTraceAsString(invalid).contains("just text"));
         assertThrows(ResourceNotFoundException.class, () -> SecretRetriever.getSecretString("absent"));
     }
 
