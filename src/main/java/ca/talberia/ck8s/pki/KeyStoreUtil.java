@@ -23,7 +23,7 @@ public final class KeyStoreUtil {
     }
 
     /**
-     * Both factory getters below take their algorithm name from here.
+     * The key manager factory getter below takes its algorithm name from here.
      */
     public static String getDefaultKeyManagerAlgorithm() {
         return KeyManagerFactory.getDefaultAlgorithm();
@@ -36,7 +36,7 @@ public final class KeyStoreUtil {
 
     public static TrustManagerFactory getTrustManagerFactoryInstance()
         throws GeneralSecurityException {
-        return TrustManagerFactory.getInstance(getDefaultKeyManagerAlgorithm());
+        return TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
     }
 
 }

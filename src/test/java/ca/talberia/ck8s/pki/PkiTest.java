@@ -82,6 +82,7 @@ public class PkiTest {
     @Test
     public void keyStoreUtilFactoriesServeTheGeneratedStores() throws Exception {
         TrustManagerFactory trustManagerFactory = KeyStoreUtil.getTrustManagerFactoryInstance();
+        assertEquals(TrustManagerFactory.getDefaultAlgorithm(), trustManagerFactory.getAlgorithm());
         trustManagerFactory.init(generator.getCaTrustStore());
         X509Certificate host = generator.issueSignedCertForHost(CertGenerator.createRSAKeyPair(), "web.example.org");
         ((X509TrustManager) trustManagerFactory.getTrustManagers()[0]).checkServerTrusted(new X509Certificate[] {host}, "RSA");
