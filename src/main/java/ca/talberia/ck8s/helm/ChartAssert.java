@@ -496,8 +496,8 @@ public abstract class ChartAssert<SELF extends ChartAssert>
             buildRetryer(wait, interval, timeUnit).call(() -> {
                 try {
                     // Receives the same SELF instance so the callable can chain assertions. An
-                    // AssertionError is not an Exception, so it escapes this catch and drives the
-                    // retry.
+                    // AssertionError is not an Exception, so it escapes this catch; both it and the
+                    // false result drive the retry.
                     callable.accept(self);
                 }
                 catch (Exception e) {
@@ -519,10 +519,11 @@ public abstract class ChartAssert<SELF extends ChartAssert>
     }
 
     private Retryer<Object> buildRetryer(long wait, long interval, TimeUnit timeUnit) {
-        // Only AssertionError causes a retry. Other exceptions end the call as ExecutionException.
-        // The stop delay is total elapsed time, not a number of attempts.
+        // An AssertionError or a false result causes a retry. Other exceptions end the call as
+        // ExecutionException. The stop delay is total elapsed time, not a number of attempts.
         return RetryerBuilder.newBuilder()
                 .retryIfExceptionOfType(AssertionError.class)
+                .retryIfResult(Boolean.FALSE::equals)
                 .withWaitStrategy(WaitStrategies.fixedWait(interval, timeUnit))
                 .withStopStrategy(StopStrategies.stopAfterDelay(wait, timeUnit))
                 .build();

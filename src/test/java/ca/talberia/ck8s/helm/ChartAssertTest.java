@@ -100,6 +100,9 @@ public class ChartAssertTest {
         assertTrue(timeout.getMessage(), timeout.getMessage().contains("Debug Info")
                 && timeout.getMessage().contains("POD: web-0") && timeout.getMessage().contains("last words")
                 && timeout.getMessage().contains("<<no logs>>"));
+        assertThrows(AssertionError.class, () -> assertThatChart(chart).waitUntilOperationSucceeds(a -> {
+            throw new IllegalStateException("not yet");
+        }, 1000, 200));
     }
 
     @Test
