@@ -15,7 +15,7 @@ public final class CliExecutionAssert {
     public static GrabbedExecution assertExecuteCliCommandSuccess(Runnable cliCall) {
         GrabbedExecution grabbedStreams = CliExecutionAssert.assertExecuteCliCommand(cliCall, 0);
 
-        if (grabbedStreams.getGrabbedErr().isPresent()) {
+        if (grabbedStreams.getGrabbedErr().filter(err -> !err.isEmpty()).isPresent()) {
             Assert.fail("CommandLine reported errors to Err stream: \n" + grabbedStreams.getGrabbedErr().get());
         }
 

@@ -17,6 +17,16 @@ public class CliExecutionAssertTest {
         assertEquals(0, execution.getExitCode());
         assertEquals(Optional.of("usage: tool\n"), execution.getGrabbedOut());
         assertEquals(Optional.empty(), execution.getGrabbedErr());
+
+        GrabbedExecution traced = CliExecutionAssert.assertExecuteCliCommandSuccess(() -> {
+            try {
+                System.exit(0);
+            }
+            catch (SecurityException e) {
+                e.printStackTrace();
+            }
+        });
+        assertEquals(0, traced.getExitCode());
     }
 
     @Test
