@@ -62,11 +62,11 @@ public final class NamespaceCreator
 
     private void waitForNamespace(boolean exists)
     {
-        // Polls once per second and gives up after about five seconds, throwing AssertionError.
+        // Polls once per second and gives up after about five minutes, throwing AssertionError.
         Retryer<Boolean> retryer = RetryerBuilder.<Boolean>newBuilder()
                 .retryIfResult(result -> result != exists)
                 .withWaitStrategy(WaitStrategies.fixedWait(1, TimeUnit.SECONDS))
-                .withStopStrategy(StopStrategies.stopAfterDelay(5, TimeUnit.SECONDS))
+                .withStopStrategy(StopStrategies.stopAfterDelay(5, TimeUnit.MINUTES))
                 .build();
 
         try {
