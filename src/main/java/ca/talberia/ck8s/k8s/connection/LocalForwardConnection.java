@@ -2,6 +2,7 @@ package ca.talberia.ck8s.k8s.connection;
 
 import ca.talberia.ck8s.k8s.K8SClientWrapper;
 
+import io.fabric8.kubernetes.api.model.IntOrString;
 import io.fabric8.kubernetes.api.model.LabelSelector;
 import io.fabric8.kubernetes.api.model.Service;
 import io.fabric8.kubernetes.api.model.ServicePort;
@@ -121,7 +122,17 @@ public class LocalForwardConnection
                 servicePorts.size());
 
         LabelSelector selector = new LabelSelector(List.of(), service.getSpec().getSelector());
-        return new ForwardTargetDescriptor(selector, servicePorts.get(0).getTargetPort().getIntVal());
+        IntOrString targetPort = servicePorts.get(0).getTargetPort();
+        // A target port given by name is the number of the container port of that name in the service's pods.
+        return new ForwardTargetDescriptor(selector, targetPort.getIntVal() != null ? targetPort.getIntVal()
+                : getPodsByLabels(kubernetesClient, selector).stream()
+                        .flatMap(pod -> pod.getSpec().getContainers().stream())
+                        .flatMap(container -> container.getPorts().stream())
+                        .filter(containerPort -> targetPort.getStrVal().equals(containerPort.getName()))
+                        .findFirst()
+                        .orElseThrow(() -> new AssertionError(format("Service[%s] target port[%s] is no container port of its pods",
+                                service.getMetadata().getName(), targetPort.getStrVal())))
+                        .getContainerPort());
     }
 
     private static class ForwardTargetDescriptor

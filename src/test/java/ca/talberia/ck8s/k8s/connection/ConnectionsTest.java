@@ -68,6 +68,14 @@ public class ConnectionsTest
         assertEquals(2, contents.size());
         assertTrue(contents.get(1), contents.get(1).startsWith("GET /echo?null host=localhost:"));
 
+        k8s.pods().create(ChartAssertTest.pod("api-0", "api", 0).editSpec().editFirstContainer()
+                .addNewPort().withName("http").withContainerPort(application.getPort()).endPort().endContainer().endSpec().build());
+        k8s.services().createNew().withNewMetadata().withName("api").addToLabels("app", "api").endMetadata()
+                .withNewSpec().addToSelector("app", "api").addNewPort().withPort(80).withTargetPort(new IntOrString("http")).endPort().endSpec()
+                .done();
+        assertThatChart(chart).assertHttpRequestStatus(200, LocalForwardConnection.forService(client, new LabelSelector(List.of(), Map.of("app", "api")), 80),
+                HttpRequestAction.builderForHttpResponseStatusLine().withPath("/echo").build());
+
         k8s.pods().create(ChartAssertTest.pod("solo-0", "solo", 0).build());
         assertThrows(AssertionError.class, () -> assertThatChart(chart).assertConnectionActionResponse(
                 LocalForwardConnection.forPod(client, new LabelSelector(List.of(), Map.of("app", "solo")), application.getPort()),
