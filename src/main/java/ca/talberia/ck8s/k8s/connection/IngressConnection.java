@@ -82,7 +82,7 @@ public class IngressConnection
         try {
             long startTime = System.currentTimeMillis();
             // the first lookup of a host waits for its DNS record; later lookups are serialized per host
-            querySemaphore = hostQueryDelay.computeIfAbsent(host, host -> {
+            Semaphore hostSemaphore = hostQueryDelay.computeIfAbsent(host, host -> {
                 Semaphore semaphore = new Semaphore(1);
                 try {
                     if (!"localhost".equals(host)) {
@@ -97,7 +97,9 @@ public class IngressConnection
                     throw new RuntimeException("Address resolving interrupted");
                 }
             });
-            querySemaphore.acquire();
+            hostSemaphore.acquire();
+            // set only once acquired, so that finally releases no permit it doesn't hold
+            querySemaphore = hostSemaphore;
             Retryer<InetAddress> retryer = RetryerBuilder.<InetAddress>newBuilder()
                     .withWaitStrategy(WaitStrategies.fixedWait(5, TimeUnit.SECONDS))
                     .withStopStrategy(StopStrategies.stopAfterAttempt(3))
