@@ -87,9 +87,8 @@ public class Route53Checker
         lookup.setCache(new Cache());
         lookup.run();
 
-        // Zero is Lookup.SUCCESSFUL. Any other result, such as host not found or try again, counts
-        // as not yet resolved.
-        boolean success = lookup.getResult() == 0;
+        // Any other result, such as host not found or try again, counts as not yet resolved.
+        boolean success = lookup.getResult() == Lookup.SUCCESSFUL;
         log.info("Lookup for host %s using %s: %s", hostname, resolver.toString(), success);
         return success;
     }
@@ -106,10 +105,8 @@ public class Route53Checker
 
     protected static List<String> getNameserversForDomain(String domainName)
     {
-        Route53Client client = null;
-
         // Route53 is a global service, hence AWS_GLOBAL rather than a regional endpoint.
-        client = Route53Client.builder()
+        Route53Client client = Route53Client.builder()
                 .region(Region.AWS_GLOBAL)
                 .build();
 
