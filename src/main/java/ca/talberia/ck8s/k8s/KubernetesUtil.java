@@ -195,7 +195,7 @@ public final class KubernetesUtil
             ));
         } else {
             String commandResponse = byteArrayOutputStreamToString(output);
-            log.info("Command[%s] result:%n%s%n--", new Object[] {commandArray.stream().collect(joining(" ")), commandResponse});
+            log.info("Command[%s] result:%n%s%n--", commandArray.stream().collect(joining(" ")), commandResponse);
             return commandResponse;
         }
     }
@@ -307,10 +307,6 @@ public final class KubernetesUtil
          * thread, so set it before countDown.
          */
         private Throwable executionFailure = null;
-
-        public WaitForExecutionK8SExecListener()
-        {
-        }
 
         public void await()
         {

@@ -53,7 +53,7 @@ public final class NamespaceCreator
     {
         // Setting this property to any value keeps the namespace after close.
         if (System.getProperty("test.keepResources") != null) {
-            log.info("Skipping removal of namespace [%s]", new Object[] {namespace});
+            log.info("Skipping removal of namespace [%s]", namespace);
             return;
         }
 
