@@ -83,7 +83,7 @@ public class CertGenerator
 
     private final KeyPair caKeyPair = createRSAKeyPair();
     private final X509Certificate caCert;
-    private final java.security.KeyStore caTrustStore;
+    private final KeyStore caTrustStore;
 
     private final Date notBefore;
     private final Date notAfter;
@@ -132,7 +132,7 @@ public class CertGenerator
     public static KeyStore createKeyStoreWithCert(X509Certificate cert, String alias)
     {
         try {
-            java.security.KeyStore keyStore = java.security.KeyStore.getInstance("jks");
+            KeyStore keyStore = KeyStore.getInstance("jks");
             keyStore.load(null, null);
             keyStore.setCertificateEntry(alias, cert);
 

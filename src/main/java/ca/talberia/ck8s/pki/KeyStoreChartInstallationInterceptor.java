@@ -57,7 +57,7 @@ public class KeyStoreChartInstallationInterceptor implements ChartInstallationIn
 
             // The keystore is serialized in memory, and its bytes become the chart file.
             final ByteArrayOutputStream buffer = new ByteArrayOutputStream();
-            keyStore.store(buffer, "prestoRocks15".toCharArray());
+            keyStore.store(buffer, CertGenerator.KEY_PASSWORD_FOR_TESTS.toCharArray());
 
             installationContext
                 .writeAdditionalFile(
