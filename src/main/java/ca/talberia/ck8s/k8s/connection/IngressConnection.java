@@ -38,9 +38,7 @@ public class IngressConnection
             return getIngressHostOverwrite(defaultHost);
         }
 
-        String[] s = getIngressHostOverwrite(defaultHost).split("\\.");
-        String host = s[0];
-        return host + domain;
+        return getIngressHostOverwrite(defaultHost).split("\\.")[0] + domain;
     }
 
     private static String getIngressHostOverwrite(String defaultHost)

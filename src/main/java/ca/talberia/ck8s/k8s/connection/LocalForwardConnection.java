@@ -47,14 +47,14 @@ public class LocalForwardConnection
         return forPod(kubernetesClient, ALL_PODS, port);
     }
 
-    public static LocalForwardConnection forPod(K8SClientWrapper kubernetesClient, LabelSelector serviceLabelSelector, int port)
+    public static LocalForwardConnection forPod(K8SClientWrapper kubernetesClient, LabelSelector podLabelSelector, int port)
     {
-        return forPod(kubernetesClient, serviceLabelSelector, port, false);
+        return forPod(kubernetesClient, podLabelSelector, port, false);
     }
 
-    public static LocalForwardConnection forPod(K8SClientWrapper kubernetesClient, LabelSelector serviceLabelSelector, int port, boolean ipv6)
+    public static LocalForwardConnection forPod(K8SClientWrapper kubernetesClient, LabelSelector podLabelSelector, int port, boolean ipv6)
     {
-        return new LocalForwardConnection(kubernetesClient, serviceLabelSelector, port, ForwardTarget.POD, ipv6);
+        return new LocalForwardConnection(kubernetesClient, podLabelSelector, port, ForwardTarget.POD, ipv6);
     }
 
     public static LocalForwardConnection forService(K8SClientWrapper kubernetesClient, int port)
@@ -72,12 +72,12 @@ public class LocalForwardConnection
         return new LocalForwardConnection(kubernetesClient, serviceLabelSelector, port, ForwardTarget.SERVICE, ipv6);
     }
 
-    public LocalForwardConnection(K8SClientWrapper kubernetesClient, LabelSelector labelSelector, int port, ForwardTarget forwardTargetDescriptor, boolean ipv6)
+    public LocalForwardConnection(K8SClientWrapper kubernetesClient, LabelSelector labelSelector, int port, ForwardTarget forwardTarget, boolean ipv6)
     {
         this.kubernetesClient = requireNonNull(kubernetesClient, "kubernetesClient is null");
         this.labelSelector = requireNonNull(labelSelector, "labelSelector is null");
         this.port = port;
-        this.forwardTarget = requireNonNull(forwardTargetDescriptor, "forwardTarget is null");
+        this.forwardTarget = requireNonNull(forwardTarget, "forwardTarget is null");
         this.ipv6 = ipv6;
     }
 
